@@ -1,0 +1,11 @@
+// Stand-in for the AdMob SDK's AdSize: a banner size that is never measured.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize();
+    }
+}

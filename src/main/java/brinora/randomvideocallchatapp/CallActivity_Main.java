@@ -249,7 +249,7 @@ public class CallActivity_Main extends AppCompatActivity {
                 // The email parameter is always empty.
                 android_id = Settings.Secure.getString(CallActivity_Main.this.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://rooms.example/chat/UpdateRoomDataToDb", new ResponseClass(), new ErrorClass()) {
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, sharedPref.getString(getString(R.string.pref_room_data_url_key), getString(R.string.pref_room_data_url_default)), new ResponseClass(), new ErrorClass()) {
                     @Override
                     public Map<String, String> getParams() {
                         //Creating parameters

@@ -231,7 +231,7 @@ public class CallActivity_Main extends AppCompatActivity {
 
         // Counts 5000 ms down in 1000 ms steps, then asks the server for a room in onFinish. The
         // timer keeps running after the activity is gone unless it is cancelled, which
-        // onBackPressed does.
+        // onBackPressed and onDestroy do.
         cTimer = new CountDownTimer(5000, 1000) {
             // 5000 = 5 sec
             public void onTick(long millisUntilFinished) {
@@ -465,6 +465,14 @@ public class CallActivity_Main extends AppCompatActivity {
         StartAppAd.showAd(getApplicationContext());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (cTimer != null) {
+            cTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Validate URL is HTTP or HTTPS and alert the user if not.
      */
@@ -566,7 +574,7 @@ public class CallActivity_Main extends AppCompatActivity {
         // Check Enable level control.
         boolean enableLevelControl = sharedPrefGetBoolean(
                 R.string.pref_enable_level_control_key, "org.appspot.apprtc.ENABLE_LEVEL_CONTROL",
-                R.string.pref_enable_level_control_key, useValuesFromIntent);
+                R.string.pref_enable_level_control_default, useValuesFromIntent);
 
         // Get video resolution from settings.
         int videoWidth = 0;

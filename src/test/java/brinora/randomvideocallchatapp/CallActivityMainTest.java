@@ -130,10 +130,14 @@ public class CallActivityMainTest {
     }
 
     @Test
-    public void backLeavesAndCancelsCountdown() {
+    public void backOrDestroyCancelsCountdown() {
         CallActivity_Main activity = launch("device-a");
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(text(activity).equals("Connecting..."));
+
+        activity = Robolectric.buildActivity(CallActivity_Main.class).setup().destroy().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(text(activity).equals("Connecting..."));
     }

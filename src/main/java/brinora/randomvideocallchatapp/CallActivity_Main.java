@@ -66,41 +66,41 @@ public class CallActivity_Main extends AppCompatActivity {
     private static final int CONNECTION_REQUEST = 1;
     private static boolean commandLineRun;
     public static SharedPreferences sharedPref;
-    public String enableddataaa;
-    public String captureDataa;
-    public String cameram_data;
-    public String resoulationDataa;
-    public String fpsmydataaaa;
-    public String quilty_sliderr;
+    public String keyprefVideoCallEnabled;
+    public String keyprefScreencapture;
+    public String keyprefCamera2;
+    public String keyprefResolution;
+    public String keyprefFps;
+    public String keyprefCaptureQualitySlider;
     public String keyprefVideoBitrateType;
     public String keyprefVideoBitrateValue;
-    public String videoCode_calll;
-    public String code_accescalltion;
-    public String capture_screen_dataa;
-    public String flexdatccc;
-    public String webatc_datacalll;
-    public String bitrate;
-    public String bitratevalue;
-    public String audio_code;
+    public String keyprefVideoCodec;
+    public String keyprefHwCodec;
+    public String keyprefCaptureToTexture;
+    public String keyprefFlexfec;
+    public String keyprefDisableWebRtcAgcAndHpf;
+    public String keyprefAudioBitrateType;
+    public String keyprefAudioBitrateValue;
+    public String keyprefAudioCodec;
     public String keyprefDisplayHud;
-    public String ProcessingMAtioncc;
-    public String dumpdataaa;
-    public String opendataaaa;
-    public String disablecalaaa;
+    public String keyprefNoAudioProcessing;
+    public String keyprefAecDump;
+    public String keyprefOpenSLES;
+    public String keyprefDisableBuiltInAec;
     public String keyprefDisableBuiltInAgc;
-    public String disabledatacall;
-    public String controlldataa;
+    public String keyprefDisableBuiltInNs;
+    public String keyprefEnableLevelControl;
     public String keyprefTracing;
-    public String datacallmay;
-    public String ordercallma;
-    public String Retionmaincall;
-    public String TimeDataaaaaa;
-    public String Negationmationnnf;
+    public String keyprefEnableDataChannel;
+    public String keyprefOrdered;
+    public String keyprefMaxRetransmits;
+    public String keyprefMaxRetransmitTimeMs;
+    public String keyprefNegotiated;
     public String keyprefDataId;
-    public String protocaldataaa;
-    public String serverldataaa;
-    public String rommkey_dataa;
-    public String rommlistdataaa;
+    public String keyprefDataProtocol;
+    public String keyprefRoomServerUrl;
+    public String keyprefRoom;
+    public String keyprefRoomList;
     CountDownTimer cTimer = null;
     private ArrayAdapter<String> adapter;
     ImageView mygf, back;
@@ -386,41 +386,41 @@ public class CallActivity_Main extends AppCompatActivity {
         // after this runs.
         PreferenceManager.setDefaultValues(mContext, R.xml.preferences, false);
         sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        enableddataaa = getString(R.string.pref_videocall_key);
-        captureDataa = getString(R.string.pref_screencapture_key);
-        cameram_data = getString(R.string.pref_camera2_key);
-        resoulationDataa = getString(R.string.pref_resolution_key);
-        fpsmydataaaa = getString(R.string.pref_fps_key);
-        quilty_sliderr = getString(R.string.pref_capturequalityslider_key);
+        keyprefVideoCallEnabled = getString(R.string.pref_videocall_key);
+        keyprefScreencapture = getString(R.string.pref_screencapture_key);
+        keyprefCamera2 = getString(R.string.pref_camera2_key);
+        keyprefResolution = getString(R.string.pref_resolution_key);
+        keyprefFps = getString(R.string.pref_fps_key);
+        keyprefCaptureQualitySlider = getString(R.string.pref_capturequalityslider_key);
         keyprefVideoBitrateType = getString(R.string.pref_maxvideobitrate_key);
         keyprefVideoBitrateValue = getString(R.string.pref_maxvideobitratevalue_key);
-        videoCode_calll = getString(R.string.pref_videocodec_key);
-        code_accescalltion = getString(R.string.pref_hwcodec_key);
-        capture_screen_dataa = getString(R.string.pref_capturetotexture_key);
-        flexdatccc = getString(R.string.pref_flexfec_key);
-        bitrate = getString(R.string.pref_startaudiobitrate_key);
-        bitratevalue = getString(R.string.pref_startaudiobitratevalue_key);
-        audio_code = getString(R.string.pref_audiocodec_key);
-        ProcessingMAtioncc = getString(R.string.pref_noaudioprocessing_key);
-        dumpdataaa = getString(R.string.pref_aecdump_key);
-        opendataaaa = getString(R.string.pref_opensles_key);
-        disablecalaaa = getString(R.string.pref_disable_built_in_aec_key);
+        keyprefVideoCodec = getString(R.string.pref_videocodec_key);
+        keyprefHwCodec = getString(R.string.pref_hwcodec_key);
+        keyprefCaptureToTexture = getString(R.string.pref_capturetotexture_key);
+        keyprefFlexfec = getString(R.string.pref_flexfec_key);
+        keyprefAudioBitrateType = getString(R.string.pref_startaudiobitrate_key);
+        keyprefAudioBitrateValue = getString(R.string.pref_startaudiobitratevalue_key);
+        keyprefAudioCodec = getString(R.string.pref_audiocodec_key);
+        keyprefNoAudioProcessing = getString(R.string.pref_noaudioprocessing_key);
+        keyprefAecDump = getString(R.string.pref_aecdump_key);
+        keyprefOpenSLES = getString(R.string.pref_opensles_key);
+        keyprefDisableBuiltInAec = getString(R.string.pref_disable_built_in_aec_key);
         keyprefDisableBuiltInAgc = getString(R.string.pref_disable_built_in_agc_key);
-        disabledatacall = getString(R.string.pref_disable_built_in_ns_key);
-        controlldataa = getString(R.string.pref_enable_level_control_key);
-        webatc_datacalll = getString(R.string.pref_disable_webrtc_agc_and_hpf_key);
+        keyprefDisableBuiltInNs = getString(R.string.pref_disable_built_in_ns_key);
+        keyprefEnableLevelControl = getString(R.string.pref_enable_level_control_key);
+        keyprefDisableWebRtcAgcAndHpf = getString(R.string.pref_disable_webrtc_agc_and_hpf_key);
         keyprefDisplayHud = getString(R.string.pref_displayhud_key);
         keyprefTracing = getString(R.string.pref_tracing_key);
-        serverldataaa = getString(R.string.pref_room_server_url_key);
-        rommkey_dataa = getString(R.string.pref_room_key);
-        rommlistdataaa = getString(R.string.pref_room_list_key);
+        keyprefRoomServerUrl = getString(R.string.pref_room_server_url_key);
+        keyprefRoom = getString(R.string.pref_room_key);
+        keyprefRoomList = getString(R.string.pref_room_list_key);
 
-        datacallmay = getString(R.string.pref_enable_datachannel_key);
-        ordercallma = getString(R.string.pref_ordered_key);
-        TimeDataaaaaa = getString(R.string.pref_max_retransmit_time_ms_key);
-        Retionmaincall = getString(R.string.pref_max_retransmits_key);
-        protocaldataaa = getString(R.string.pref_data_protocol_key);
-        Negationmationnnf = getString(R.string.pref_negotiated_key);
+        keyprefEnableDataChannel = getString(R.string.pref_enable_datachannel_key);
+        keyprefOrdered = getString(R.string.pref_ordered_key);
+        keyprefMaxRetransmitTimeMs = getString(R.string.pref_max_retransmit_time_ms_key);
+        keyprefMaxRetransmits = getString(R.string.pref_max_retransmits_key);
+        keyprefDataProtocol = getString(R.string.pref_data_protocol_key);
+        keyprefNegotiated = getString(R.string.pref_negotiated_key);
         keyprefDataId = getString(R.string.pref_data_id_key);
 
 
@@ -512,7 +512,7 @@ public class CallActivity_Main extends AppCompatActivity {
 
         // The room server URL comes only from preferences, even when useValuesFromIntent is true.
         String roomUrl = sharedPref.getString(
-                serverldataaa, getString(R.string.pref_room_server_url_default));
+                keyprefRoomServerUrl, getString(R.string.pref_room_server_url_default));
 
         // Video call enabled flag.
         boolean videoCallEnabled = sharedPrefGetBoolean(R.string.pref_videocall_key,
@@ -587,7 +587,7 @@ public class CallActivity_Main extends AppCompatActivity {
         // non-zero size. Otherwise the stored setting is parsed.
         if (videoWidth == 0 && videoHeight == 0) {
             String resolution =
-                    sharedPref.getString(resoulationDataa, getString(R.string.pref_resolution_default));
+                    sharedPref.getString(keyprefResolution, getString(R.string.pref_resolution_default));
             // The pattern splits on any run of spaces and "x", so "1280 x 720" gives ["1280",
             // "720"]. A value with no separator gives one token, and width and height then stay 0.
             String[] dimensions = resolution.split("[ x]+");
@@ -612,7 +612,7 @@ public class CallActivity_Main extends AppCompatActivity {
         // way, and only the first token is used, so a value such as "30 fps" gives 30. A
         // single-token value leaves cameraFps at 0.
         if (cameraFps == 0) {
-            String fps = sharedPref.getString(fpsmydataaaa, getString(R.string.pref_fps_default));
+            String fps = sharedPref.getString(keyprefFps, getString(R.string.pref_fps_default));
             String[] fpsValues = fps.split("[ x]+");
             if (fpsValues.length == 2) {
                 try {
@@ -654,10 +654,10 @@ public class CallActivity_Main extends AppCompatActivity {
         // the stored value must parse as an int.
         if (audioStartBitrate == 0) {
             String bitrateTypeDefault = getString(R.string.pref_startaudiobitrate_default);
-            String bitrateType = sharedPref.getString(bitrate, bitrateTypeDefault);
+            String bitrateType = sharedPref.getString(keyprefAudioBitrateType, bitrateTypeDefault);
             if (!bitrateType.equals(bitrateTypeDefault)) {
                 String bitrateValue = sharedPref.getString(
-                        bitratevalue, getString(R.string.pref_startaudiobitratevalue_default));
+                        keyprefAudioBitrateValue, getString(R.string.pref_startaudiobitratevalue_default));
                 audioStartBitrate = Integer.parseInt(bitrateValue);
             }
         }

@@ -280,11 +280,11 @@ public class CallActivity_Main extends AppCompatActivity {
                         PojoData.getInstance().setRoomid(roomid);
                         // The room name is the server id with a prefix, so id 42 becomes
                         // "Videocall_42". The id is also stored in PojoData before connecting.
-                        String videourl = "Videocall_" + roomid;
+                        String roomName = "Videocall_" + roomid;
 
                         // Not loopback, not a command-line run, and settings come from preferences
                         // rather than the intent. A run time of 0 is passed on unchanged.
-                        connectToRoom(videourl, false, false, false, 0);
+                        connectToRoom(roomName, false, false, false, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

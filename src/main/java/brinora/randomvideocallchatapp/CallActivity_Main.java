@@ -1,6 +1,5 @@
 package brinora.randomvideocallchatapp;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -194,7 +193,7 @@ public class CallActivity_Main extends AppCompatActivity {
         // Resize needs the views that init looks up, so it has to run after init.
         Resize();
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.adMobView);
+        relativeLayout = findViewById(R.id.adMobView);
 
         // Only the value "admob", in any letter case, uses AdMob. Any other value sends the banner
         // through AppTempFacebook.
@@ -214,10 +213,10 @@ public class CallActivity_Main extends AppCompatActivity {
     }
 
     private void init() {
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        mygf = (ImageView) findViewById(R.id.mygf);
-        top_bar = (LinearLayout) findViewById(R.id.top_bar);
-        back = (ImageView) findViewById(R.id.back);
+        tv_time = findViewById(R.id.tv_time);
+        mygf = findViewById(R.id.mygf);
+        top_bar = findViewById(R.id.top_bar);
+        back = findViewById(R.id.back);
         gender = "male";
         Glide.with(mContext).load(R.drawable.myg).into(mygf);
 
@@ -292,15 +291,12 @@ public class CallActivity_Main extends AppCompatActivity {
             }
 
             class ErrorClass implements com.android.volley.Response.ErrorListener {
-                @SuppressLint("WrongConstant")
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // The screen is only left when there is no network. Any other request error is
                     // just logged, and the user stays on this screen.
                     if (!isNetworkAvailable()){
-                        // A duration of 0 is Toast.LENGTH_SHORT. The suppression only silences
-                        // lint about the literal.
-                        Toast.makeText(mContext, "Please Enable Internet", 0).show();
+                        Toast.makeText(mContext, "Please Enable Internet", Toast.LENGTH_SHORT).show();
                         onBackPressed();
                     }
                     Log.e("Error.Response", error.toString());

@@ -351,7 +351,7 @@ public class CallActivity_Main extends AppCompatActivity {
             try {
                 return Integer.parseInt(value);
             } catch (NumberFormatException e) {
-                Log.e("XXX", "Wrong setting for: " + attributeName + ":" + value);
+                Log.e("CallActivity_Main", "Wrong setting for: " + attributeName + ":" + value);
                 return defaultValue;
             }
         }
@@ -594,7 +594,7 @@ public class CallActivity_Main extends AppCompatActivity {
                 } catch (NumberFormatException e) {
                     videoWidth = 0;
                     videoHeight = 0;
-                    Log.e("ssssss", "Wrong video resolution setting: " + resolution);
+                    Log.e("CallActivity_Main", "Wrong video resolution setting: " + resolution);
                 }
             }
         }
@@ -615,7 +615,7 @@ public class CallActivity_Main extends AppCompatActivity {
                     cameraFps = Integer.parseInt(fpsValues[0]);
                 } catch (NumberFormatException e) {
                     cameraFps = 0;
-                    Log.e("ssssss", "Wrong camera fps setting: " + fps);
+                    Log.e("CallActivity_Main", "Wrong camera fps setting: " + fps);
                 }
             }
         }
@@ -686,7 +686,7 @@ public class CallActivity_Main extends AppCompatActivity {
                 "org.appspot.apprtc.PROTOCOL", R.string.pref_data_protocol_default, useValuesFromIntent);
 
         // Start the video call activity.
-        Log.d("ssssss", "Connecting to room " + roomId + " at URL " + roomUrl);
+        Log.d("CallActivity_Main", "Connecting to room " + roomId + " at URL " + roomUrl);
         // The call activity is only started if the room URL passes validateUrl.
         if (validateUrl(roomUrl)) {
             Uri uri = Uri.parse(roomUrl);

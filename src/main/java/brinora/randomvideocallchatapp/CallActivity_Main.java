@@ -128,10 +128,9 @@ public class CallActivity_Main extends AppCompatActivity {
         top_bar.setLayoutParams(top_barLay);
 
         // On a 720-wide screen the back button is 720 * 90 / 1080 = 60 px square.
-        int backwidth = w * 90 / 1080;
-        int backheight = w * 90 / 1080;
+        int backSize = w * 90 / 1080;
 
-        LinearLayout.LayoutParams backlay = new LinearLayout.LayoutParams(backwidth, backheight);
+        LinearLayout.LayoutParams backlay = new LinearLayout.LayoutParams(backSize, backSize);
         back.setLayoutParams(backlay);
 
         // On a 720 x 1280 screen this image is 505 x 286 px.
